@@ -1,0 +1,51 @@
+package io.gitee.zhangbinhub.acp.cloud.resource.server
+
+import io.gitee.zhangbinhub.acp.boot.tools.EnvironmentTools
+
+import org.springframework.boot.EnvironmentPostProcessor
+import org.springframework.boot.SpringApplication
+import org.springframework.core.env.ConfigurableEnvironment
+
+/**
+ * Makes sure the client id and secret properties always resolve, falling back to fixed defaults
+ * when they are not configured.
+ */
+class AcpCloudResourceServerEnvironmentPostProcessor : EnvironmentPostProcessor {
+
+    private val defaultPropertiesName = "acpCloudResourceServerOverridesProperties"
+
+    private val clientIdProperty = "acp.cloud.resource-server.client-id"
+
+    private val clientSecretProperty = "acp.cloud.resource-server.client-secret"
+
+    private val defaultClientId = "acp_cloud_resource_server_client_id"
+
+    private val defaultClientSecret = "acp_cloud_resource_server_client_secret"
+
+    override fun postProcessEnvironment(environment: ConfigurableEnvironment, application: SpringApplication) {
+        val map = HashMap<String, String>()
+
+        // The default is used both when the property is absent and when it resolves to null.
+        val clientId = if (environment.containsProperty(clientIdProperty)) {
+            environment.getProperty(clientIdProperty, defaultClientId)
+        } else {
+            defaultClientId
+        }
+
+        val clientSecret = if (environment.containsProperty(clientSecretProperty)) {
+            environment.getProperty(clientSecretProperty, defaultClientSecret)
+        } else {
+            defaultClientSecret
+        }
+
+        map[clientIdProperty] = clientId
+        map[clientSecretProperty] = clientSecret
+
+        val propertySources = environment.propertySources
+
+        // Publishes the resolved pair under its own named property source, so later lookups of
+        // these keys get the same values.
+        EnvironmentTools.addOrReplaceProperty(propertySources, map, defaultPropertiesName, false)
+    }
+
+}
