@@ -23,7 +23,7 @@ class BootLogAdapter : LogAdapter {
         logInstance().info(message)
     }
 
-    override fun info(message: String?, vararg variable: Any) {
+    override fun info(message: String?, vararg variable: Any?) {
         logInstance().info(message, variable)
     }
 
@@ -35,7 +35,7 @@ class BootLogAdapter : LogAdapter {
         logInstance().debug(message)
     }
 
-    override fun debug(message: String?, vararg variable: Any) {
+    override fun debug(message: String?, vararg variable: Any?) {
         logInstance().debug(message, variable)
     }
 
@@ -47,7 +47,7 @@ class BootLogAdapter : LogAdapter {
         logInstance().warn(message)
     }
 
-    override fun warn(message: String?, vararg variable: Any) {
+    override fun warn(message: String?, vararg variable: Any?) {
         logInstance().warn(message, variable)
     }
 
@@ -59,7 +59,7 @@ class BootLogAdapter : LogAdapter {
         logInstance().error(message)
     }
 
-    override fun error(message: String?, vararg variable: Any) {
+    override fun error(message: String?, vararg variable: Any?) {
         logInstance().error(message, variable)
     }
 
@@ -71,7 +71,7 @@ class BootLogAdapter : LogAdapter {
         logInstance().trace(message)
     }
 
-    override fun trace(message: String?, vararg variable: Any) {
+    override fun trace(message: String?, vararg variable: Any?) {
         logInstance().trace(message, variable)
     }
 
