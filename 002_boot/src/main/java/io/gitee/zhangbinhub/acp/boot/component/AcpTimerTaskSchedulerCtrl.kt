@@ -31,9 +31,6 @@ class AcpTimerTaskSchedulerCtrl(private val logAdapter: LogAdapter, private val 
     private fun startJobs() {
         logAdapter.info("start scheduled jobs...")
         val jobManager = JobManager.getInstance()
-        if (!jobManager.isStarted) {
-            jobManager.start()
-        }
         acpJobList.forEach { acpJob ->
             val jobName = acpJob.key
 
@@ -45,15 +42,15 @@ class AcpTimerTaskSchedulerCtrl(private val logAdapter: LogAdapter, private val 
                     // When unset, cron defaults to empty, the delay and rate values to 0, and
                     // enable to true.
                     val cron = prop.get("cron", "")
-                    val zone = prop.get("zone")
+                    val zone = prop.get("zone", "")
                     val scheduled = ScheduledAnnotation(
-                        name = jobName,
-                        cron = cron,
-                        zone = zone,
-                        initialDelay = prop.getLong("initialDelay", 0),
-                        fixedRate = prop.getLong("fixedRate", 0),
-                        fixedDelay = prop.getLong("fixedDelay", 0),
-                        enable = prop.getBool("enable", true)
+                        jobName,
+                        cron,
+                        zone,
+                        prop.getLong("initialDelay", 0),
+                        prop.getLong("fixedRate", 0),
+                        prop.getLong("fixedDelay", 0),
+                        prop.getBool("enable", true)
                     )
                     logAdapter.info(
                         "start scheduled job [$jobName][${acpJob.value.javaClass.canonicalName}]: $scheduled"
@@ -61,6 +58,10 @@ class AcpTimerTaskSchedulerCtrl(private val logAdapter: LogAdapter, private val 
                     jobManager.jobAdd(jobName, scheduled, acpJob.value)
                 }
             }
+        }
+        // Started after the jobs are added: postStart starts only the enabled ones.
+        if (!jobManager.isStarted) {
+            jobManager.postStart()
         }
         logAdapter.info("start scheduled jobs end!")
     }

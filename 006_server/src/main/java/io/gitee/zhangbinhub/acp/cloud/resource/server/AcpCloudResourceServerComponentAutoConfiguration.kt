@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Bean
     after = [AcpCloudPropertiesAutoConfiguration::class, AcpCloudComponentAutoConfiguration::class, AcpExceptionAutoConfiguration::class]
 )
 @EnableConfigurationProperties(
-    value = [AcpCloudResourceServerConfiguration::class]
+    value = [AcpCloudResourceServerConfiguration::class, AcpCorsConfiguration::class]
 )
 class AcpCloudResourceServerComponentAutoConfiguration(
     private val acpCloudResourceServerConfiguration: AcpCloudResourceServerConfiguration,

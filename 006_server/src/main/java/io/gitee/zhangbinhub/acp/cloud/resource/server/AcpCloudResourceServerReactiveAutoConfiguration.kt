@@ -67,10 +67,9 @@ class AcpCloudResourceServerReactiveAutoConfiguration(
                 // 不拦截没有跨域和访问权限
                 SaRouter.notMatch(SaHttpMethod.OPTIONS)
                     // 拦截/actuator接口
-                    .match("$contextPath${webEndpointProperties.basePath}")
-                    .match("$contextPath${webEndpointProperties.basePath}/**")
+                    .match(listOf("$contextPath${webEndpointProperties.basePath}", "$contextPath${webEndpointProperties.basePath}/**"))
                     // 检查是否有对应的clientId和clientSecret权限
-                    .check {
+                    .check { _ ->
                         // Actuator paths, both the base path and everything under it, use HTTP
                         // Basic with "clientId:clientSecret" instead of OAuth2 tokens.
                         SaHttpBasicUtil.check("${acpCloudResourceServerConfiguration.clientId}:${acpCloudResourceServerConfiguration.clientSecret}")
@@ -85,7 +84,7 @@ class AcpCloudResourceServerReactiveAutoConfiguration(
                     // 排除OAuth2相关接口
                     .notMatch(acpCloudResourceServerComponentAutoConfiguration.permitOauthApi())
                     // 认证操作
-                    .match(ALL_PATH) {
+                    .match(ALL_PATH) { _ ->
                         // Either token, or both, may be present. Each one present must pass its
                         // check, and at least one is required.
                         val accessToken = TokenTools.getAccessTokenModel()

@@ -89,7 +89,7 @@ class AcpCloudResourceServerAutoConfiguration {
         interceptor.addInclude("/**").setExcludeList(permitAll).setAuth { _ ->
             SaRouter.notMatch(
                 SaHttpMethod.OPTIONS
-            ).match("/**", {
+            ).match("/**", { _ ->
                 val accessToken = TokenTools.getAccessTokenModel()
                 val clientToken = TokenTools.getClientTokenModel()
                 if (accessToken != null) {

@@ -1,6 +1,7 @@
 package io.gitee.zhangbinhub.acp.cloud.resource.server.annotation
 
-import io.gitee.zhangbinhub.acp.cloud.resource.server.AcpCloudResourceServerAutoConfiguration
+import io.gitee.zhangbinhub.acp.cloud.resource.server.AcpCloudResourceServerComponentAutoConfiguration
+import io.gitee.zhangbinhub.acp.cloud.resource.server.AcpCloudResourceServerReactiveAutoConfiguration
 
 import kotlin.annotation.AnnotationRetention
 import kotlin.annotation.AnnotationTarget
@@ -13,6 +14,6 @@ import org.springframework.context.annotation.Import
 @MustBeDocumented
 @Target(AnnotationTarget.CLASS, AnnotationTarget.FILE)
 @Retention(AnnotationRetention.RUNTIME)
-@Import(AcpCloudResourceServerAutoConfiguration::class)
+@Import(AcpCloudResourceServerComponentAutoConfiguration::class, AcpCloudResourceServerReactiveAutoConfiguration::class)
 annotation class EnableAcpResourceServer(
 )

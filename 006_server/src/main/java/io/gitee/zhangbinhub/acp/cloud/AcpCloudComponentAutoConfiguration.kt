@@ -1,0 +1,6 @@
+package io.gitee.zhangbinhub.acp.cloud
+
+/**
+ * Named only as an ordering point: the resource server configuration runs after it.
+ */
+class AcpCloudComponentAutoConfiguration

@@ -1,0 +1,43 @@
+package io.gitee.zhangbinhub.acp.example.reactive
+
+import cn.dev33.satoken.stp.StpUtil
+import io.gitee.zhangbinhub.acp.cloud.resource.server.tools.TokenTools
+import org.springframework.web.bind.annotation.GetMapping
+import org.springframework.web.bind.annotation.PathVariable
+import org.springframework.web.bind.annotation.PostMapping
+import org.springframework.web.bind.annotation.RestController
+
+/**
+ * Endpoints behind the resource server: each needs a valid access or client token (from stubs/auth-server).
+ */
+@RestController
+class ResourceController {
+    /**
+     * Needs only a valid token.
+     */
+    @GetMapping("/resource/token")
+    fun token(): String = "ok"
+
+    /**
+     * Asks AuthPermission, through Sa-Token, for the permission `example:read` and the role `example`: 403 without them.
+     */
+    @GetMapping("/resource/permission")
+    fun permission(): String {
+        StpUtil.checkPermission("example:read")
+        StpUtil.checkRole("example")
+        return "ok"
+    }
+
+    /**
+     * Revokes the request's own access token (and its login), client token or refresh token: `access`, `client`, `refresh`.
+     */
+    @PostMapping("/resource/revoke/{kind}")
+    fun revoke(@PathVariable kind: String): String {
+        when (kind) {
+            "access" -> TokenTools.revokeAccessToken()
+            "client" -> TokenTools.revokeClientToken()
+            "refresh" -> TokenTools.revokeRefreshToken()
+        }
+        return kind
+    }
+}
