@@ -27,7 +27,7 @@ class XPluginImp : Plugin {
         context.lifecycle {
             val logAdapter = context.getBean(LogAdapter::class.java)
             val acpWebExceptionHandler = context.getWrapsOfType(AcpWebExceptionHandler::class.java)
-                .map { it.get<AcpWebExceptionHandler>() }
+                .sortedBy { it.index() }.map { it.get<AcpWebExceptionHandler>() }
             context.app().filter(Int.MIN_VALUE, AcpBootGlobalFilter(logAdapter, acpWebExceptionHandler))
             acpTimerTaskSchedulerCtrl =
                 AcpTimerTaskSchedulerCtrl(logAdapter, context.getBeansMapOfType(AcpJob::class.java))

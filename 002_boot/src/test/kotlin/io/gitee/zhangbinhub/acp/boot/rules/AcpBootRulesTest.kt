@@ -33,13 +33,13 @@ class BareJob : AcpJob {
 class OwnLogAdapter : LogAdapter by BootLogAdapter()
 
 @Component(index = 2)
-class AnyRuntimeHandler : AcpWebExceptionHandler {
+class RuntimeHandler : AcpWebExceptionHandler {
     override fun identify(ex: Throwable?) = ex is RuntimeException
     override fun handle(ex: Throwable?) = PackageTools.buildErrorResult(HttpStatus.CONFLICT, ex?.message)
 }
 
 @Component(index = 1)
-class ArgumentHandler : AcpWebExceptionHandler {
+class ValidationHandler : AcpWebExceptionHandler {
     override fun identify(ex: Throwable?) = ex is IllegalArgumentException
     override fun handle(ex: Throwable?) = PackageTools.buildErrorResult(HttpStatus.BAD_REQUEST, ex?.message)
 }

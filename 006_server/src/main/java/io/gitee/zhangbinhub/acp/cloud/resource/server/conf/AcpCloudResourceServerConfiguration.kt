@@ -18,11 +18,11 @@ class AcpCloudResourceServerConfiguration {
     /**
      * 资源服务唯一ID
      */
-    var clientId: String = AcpCloudResourceServerConstant.CLIENT_ID
+    var clientId: String = ""
 
     /**
      * 资源服务接入密钥
      */
-    var clientSecret: String = AcpCloudResourceServerConstant.CLIENT_SECRET
+    var clientSecret: String = ""
 
 }
