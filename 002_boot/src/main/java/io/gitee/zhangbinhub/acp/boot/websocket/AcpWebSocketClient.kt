@@ -70,7 +70,8 @@ abstract class AcpWebSocketClient {
             headers?.forEach { (key: String, value: String) ->
                 client.addHeader(key, value)
             }
-            client.connectBlocking(timeOut, timeUnit)
+            // connectBlocking reports a refused or timed-out connection by returning false.
+            if (!client.connectBlocking(timeOut, timeUnit)) throw WebSocketException("WebSocket client connect failed!")
             return client
         } catch (e: Exception) {
             logAdapter.error(e.message, e)

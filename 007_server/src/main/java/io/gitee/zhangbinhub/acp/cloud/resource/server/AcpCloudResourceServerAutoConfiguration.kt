@@ -85,8 +85,10 @@ class AcpCloudResourceServerAutoConfiguration {
         val permitAll = permitAllPath(acpCloudResourceServerConfiguration)
         permitAll.forEach { uri -> log.info("permitAll uri: $uri") }
         // Paths in the exclude list skip setAuth entirely. OPTIONS is not matched below, so CORS
-        // preflight requests pass without a token.
-        interceptor.addInclude("/**").setExcludeList(permitAll).setAuth { _ ->
+        // preflight requests pass without a token. Sa-Token matches the path that Solon's context-path
+        // filter has already stripped (Solon keeps the context path as "/api/"), so the entries lose it too.
+        interceptor.addInclude("/**")
+            .setExcludeList(permitAll.map { it.replaceFirst(Solon.cfg().serverContextPath() + "/", "/") }).setAuth { _ ->
             SaRouter.notMatch(
                 SaHttpMethod.OPTIONS
             ).match("/**", { _ ->

@@ -50,8 +50,8 @@ class AppTest {
         assertTrue(condition())
     }
 
-    private fun get(path: String, vararg headers: String): HttpResponse<String> = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).apply { if (headers.isNotEmpty()) headers(*headers) }
+    private fun get(path: String, vararg nameValues: String): HttpResponse<String> = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
+        HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).apply { if (nameValues.isNotEmpty()) headers(*nameValues) }
             .build(), HttpResponse.BodyHandlers.ofString()
     )
 
@@ -112,6 +112,7 @@ class AppTest {
     fun remoteIpAndServerPort() {
         assertTrue(get("/example/ip").body().contains("\"remoteIp\":\"127.0.0.1\",\"serverPort\":$port"))
         val proxied = get("/example/ip", "X-Forwarded-For", "unknown", "Proxy-Client-IP", "10.0.0.3", "WL-Proxy-Client-IP", "10.0.0.4")
+        println("BODY " + proxied.body() + proxied.request().headers())
         assertTrue(proxied.body().contains("\"remoteIp\":\"10.0.0.3\""))
         val forwarded = get("/example/ip", "X-Forwarded-For", "10.0.0.1, 10.0.0.9", "Citrix-Client-IP", "10.0.0.2")
         assertTrue(forwarded.body().contains("\"remoteIp\":\"10.0.0.1\""))

@@ -58,10 +58,10 @@ class ResourceServerTest : HttpTester() {
         assertEquals(401, unauthorized.code())
         assertEquals("{\"code\":401,\"error\":\"UNAUTHORIZED\",\"errorDescription\":\"token 无效\"}", unauthorized.bodyAsString())
         assertEquals(401, status("/resource/me", "unknown"))
-        assertEquals(200, status("/resource/me", accessToken("u1", listOf(), listOf()).accessToken))
+        assertEquals(200, status("/resource/me", accessToken("SOLON-SERVER-u1", listOf(), listOf()).accessToken))
         assertEquals(200, status("/resource/me", clientToken()))
-        val loggedOut = accessToken("u2", listOf(), listOf()).accessToken
-        StpUtil.logout("u2", CLIENT)
+        val loggedOut = accessToken("SOLON-SERVER-u2", listOf(), listOf()).accessToken
+        StpUtil.logout("SOLON-SERVER-u2", CLIENT)
         assertEquals(401, status("/resource/me", loggedOut))
     }
 
@@ -83,13 +83,13 @@ class ResourceServerTest : HttpTester() {
     @Test
     fun job4PermissionsAndRolesFromTheTokensOwnExtraData() {
         val granted = listOf("example:read")
-        assertEquals("granted", call("/resource/admin", accessToken("u3", granted, listOf("admin")).accessToken).bodyAsString())
-        val noPermission = call("/resource/admin", accessToken("u4", listOf("other"), listOf("admin")).accessToken)
+        assertEquals("granted", call("/resource/admin", accessToken("SOLON-SERVER-u3", granted, listOf("admin")).accessToken).bodyAsString())
+        val noPermission = call("/resource/admin", accessToken("SOLON-SERVER-u4", listOf("other"), listOf("admin")).accessToken)
         assertEquals(403, noPermission.code())
         assertTrue(noPermission.bodyAsString().contains("example:read"))
-        assertEquals(403, status("/resource/admin", accessToken("u5", granted, listOf("user")).accessToken))
-        // The session's login id is the String "7": the token's Int 7 is another login, so its claims are not used.
-        assertEquals(403, status("/resource/admin", accessToken(7, granted, listOf("admin")).accessToken))
+        assertEquals(403, status("/resource/admin", accessToken("SOLON-SERVER-u5", granted, listOf("user")).accessToken))
+        // The session's login id is the String "40007": the token's Int 40007 is another login, so its claims are not used.
+        assertEquals(403, status("/resource/admin", accessToken(40007, granted, listOf("admin")).accessToken))
     }
 
     @Test
@@ -110,7 +110,7 @@ class ResourceServerTest : HttpTester() {
 
     @Test
     fun job6RevokedTokensAreRefused() {
-        val access = accessToken("u6", listOf(), listOf())
+        val access = accessToken("SOLON-SERVER-u6", listOf(), listOf())
         assertEquals(200, status("/resource/revoke", access.accessToken))
         assertEquals(401, status("/resource/me", access.accessToken))
         assertNull(SaOAuth2Util.getRefreshToken(access.refreshToken))
