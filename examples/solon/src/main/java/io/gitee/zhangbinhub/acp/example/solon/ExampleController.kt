@@ -5,6 +5,7 @@ import io.gitee.zhangbinhub.acp.boot.serialnumber.GenerateSerialNumber
 import io.gitee.zhangbinhub.acp.boot.tools.IpTools
 import io.gitee.zhangbinhub.acp.boot.tools.ServerTools
 import io.gitee.zhangbinhub.acp.boot.websocket.AcpWebSocketServer
+import org.noear.solon.Solon
 import org.noear.solon.annotation.Controller
 import org.noear.solon.annotation.Inject
 import org.noear.solon.annotation.Mapping
@@ -31,6 +32,16 @@ class ExampleController {
     fun error(ctx: Context): String =
         if (ctx.param("handled") != "false") throw IllegalArgumentException("bad argument") else throw IllegalStateException("unexpected")
 
+    /**
+     * Stands in for a config centre: sets acp.schedule.<key> as a pushed change would, e.g. exampleJob.enable
+     * then auto-restart.
+     */
+    @Mapping("/schedule")
+    fun schedule(ctx: Context): String {
+        Solon.cfg().put("acp.schedule.${ctx.param("key")}", ctx.param("value"))
+        return "ok"
+    }
+
     @Mapping("/ip")
     fun ip(ctx: Context): Map<String, Any?> = mapOf(
         "clientIp" to ctx.attr<String>("CLIENT_IP"),
@@ -51,12 +62,13 @@ class ExampleController {
     }
 
     /**
-     * Opens the example client to this application's own /ws endpoint, sends one message, and closes.
+     * Opens the example client to this application's own /ws endpoint (or to url), sends one message, and closes.
      */
     @Mapping("/ws/client")
     fun client(ctx: Context): List<String> {
         val clientId = ctx.param("clientId")
-        val handle = exampleWebSocketClient.open(clientId, URI("ws://127.0.0.1:${ServerTools().serverPort}/ws?clientId=$clientId"))
+        val url = ctx.paramOrDefault("url", "ws://127.0.0.1:${ServerTools().serverPort}/ws?clientId=$clientId")
+        val handle = exampleWebSocketClient.open(clientId, URI(url))
         handle.sendMessage(ctx.param("message"))
         Thread.sleep(500)
         exampleWebSocketClient.close(clientId)

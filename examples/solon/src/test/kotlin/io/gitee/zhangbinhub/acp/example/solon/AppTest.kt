@@ -10,7 +10,6 @@ import io.gitee.zhangbinhub.acp.boot.websocket.AcpWebSocketServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -18,12 +17,10 @@ import org.junit.jupiter.api.assertThrows
 import org.noear.solon.Solon
 import org.noear.solon.aot.RuntimeNativeMetadata
 import org.noear.solon.aot.RuntimeNativeRegistrar
+import org.noear.solon.net.http.HttpUtils
 import org.noear.solon.scheduling.simple.JobManager
 import java.net.ServerSocket
 import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
 
@@ -50,10 +47,8 @@ class AppTest {
         assertTrue(condition())
     }
 
-    private fun get(path: String, vararg nameValues: String): HttpResponse<String> = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(
-        HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).apply { if (nameValues.isNotEmpty()) headers(*nameValues) }
-            .build(), HttpResponse.BodyHandlers.ofString()
-    )
+    private fun get(path: String, vararg nameValues: String) = HttpUtils.http("http://127.0.0.1:$port$path")
+        .apply { nameValues.toList().chunked(2).forEach { header(it[0], it[1]) } }.exec("GET")
 
     @Test
     fun logAdapterBean() {
@@ -62,14 +57,14 @@ class AppTest {
 
     @Test
     fun globalFilter() {
-        assertTrue(get("/example/ip").body().contains("\"clientIp\":\"127.0.0.1\""))
+        assertTrue(get("/example/ip").bodyAsString().contains("\"clientIp\":\"127.0.0.1\""))
         get("/example/error?handled=true").let {
-            assertEquals(400, it.statusCode())
-            assertEquals("""{"code":400,"error":"BAD_REQUEST","errorDescription":"bad argument"}""", it.body())
+            assertEquals(400, it.code())
+            assertEquals("""{"code":400,"error":"BAD_REQUEST","errorDescription":"bad argument"}""", it.bodyAsString())
         }
         get("/example/error?handled=false").let {
-            assertEquals(500, it.statusCode())
-            assertTrue(it.body().contains("\"errorDescription\":\"unexpected\""))
+            assertEquals(500, it.code())
+            assertTrue(it.bodyAsString().contains("\"errorDescription\":\"unexpected\""))
         }
     }
 
@@ -110,12 +105,11 @@ class AppTest {
 
     @Test
     fun remoteIpAndServerPort() {
-        assertTrue(get("/example/ip").body().contains("\"remoteIp\":\"127.0.0.1\",\"serverPort\":$port"))
+        assertTrue(get("/example/ip").bodyAsString().contains("\"remoteIp\":\"127.0.0.1\",\"serverPort\":$port"))
         val proxied = get("/example/ip", "X-Forwarded-For", "unknown", "Proxy-Client-IP", "10.0.0.3", "WL-Proxy-Client-IP", "10.0.0.4")
-        println("BODY " + proxied.body() + proxied.request().headers())
-        assertTrue(proxied.body().contains("\"remoteIp\":\"10.0.0.3\""))
+        assertTrue(proxied.bodyAsString().contains("\"remoteIp\":\"10.0.0.3\""))
         val forwarded = get("/example/ip", "X-Forwarded-For", "10.0.0.1, 10.0.0.9", "Citrix-Client-IP", "10.0.0.2")
-        assertTrue(forwarded.body().contains("\"remoteIp\":\"10.0.0.1\""))
+        assertTrue(forwarded.bodyAsString().contains("\"remoteIp\":\"10.0.0.1\""))
     }
 
     @Test

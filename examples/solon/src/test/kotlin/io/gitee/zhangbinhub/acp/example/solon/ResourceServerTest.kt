@@ -87,7 +87,8 @@ class ResourceServerTest : HttpTester() {
         val noPermission = call("/resource/admin", accessToken("SOLON-SERVER-u4", listOf("other"), listOf("admin")).accessToken)
         assertEquals(403, noPermission.code())
         assertTrue(noPermission.bodyAsString().contains("example:read"))
-        assertEquals(403, status("/resource/admin", accessToken("SOLON-SERVER-u5", granted, listOf("user")).accessToken))
+        // A missing role is not a permission failure: the handler answers it as any other Sa-Token error, 401.
+        assertEquals(401, status("/resource/admin", accessToken("SOLON-SERVER-u5", granted, listOf("user")).accessToken))
         // The session's login id is the String "40007": the token's Int 40007 is another login, so its claims are not used.
         assertEquals(403, status("/resource/admin", accessToken(40007, granted, listOf("admin")).accessToken))
     }

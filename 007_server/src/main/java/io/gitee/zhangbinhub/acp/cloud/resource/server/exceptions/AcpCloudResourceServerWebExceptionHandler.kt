@@ -2,7 +2,6 @@ package io.gitee.zhangbinhub.acp.cloud.resource.server.exceptions
 
 import cn.dev33.satoken.exception.NotLoginException
 import cn.dev33.satoken.exception.NotPermissionException
-import cn.dev33.satoken.exception.NotRoleException
 import cn.dev33.satoken.exception.SaTokenException
 import cn.dev33.satoken.oauth2.exception.SaOAuth2Exception
 
@@ -21,11 +20,11 @@ class AcpCloudResourceServerWebExceptionHandler : AcpWebExceptionHandler {
 
     override fun handle(ex: Throwable?): ErrorResult {
         // Subclass branches must stay above SaTokenException or it would catch them first.
-        // Invalid-token cases give a fixed message; permission and role failures return theirs with 403.
+        // Invalid-token cases give a fixed message; permission failures return theirs with 403.
         return when (ex) {
             is SaOAuth2Exception -> PackageTools.buildErrorResult(HttpStatus.UNAUTHORIZED, "token 无效")
             is NotLoginException -> PackageTools.buildErrorResult(HttpStatus.UNAUTHORIZED, "token 无效")
-            is NotPermissionException, is NotRoleException -> PackageTools.buildErrorResult(HttpStatus.FORBIDDEN, ex.message)
+            is NotPermissionException -> PackageTools.buildErrorResult(HttpStatus.FORBIDDEN, ex.message)
             is SaTokenException -> PackageTools.buildErrorResult(HttpStatus.UNAUTHORIZED, ex.message)
             else -> PackageTools.buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex?.message)
         }

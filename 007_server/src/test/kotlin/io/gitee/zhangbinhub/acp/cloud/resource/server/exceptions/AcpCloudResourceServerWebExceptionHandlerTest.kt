@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 /**
- * The branches the example's requests do not reach (those tests cover 401 for no login, 403 for permission and role).
+ * The branches the example's requests do not reach (those tests cover 401 for no login, 403 for a permission, 401 for a role).
  */
 class AcpCloudResourceServerWebExceptionHandlerTest {
     private val handler = AcpCloudResourceServerWebExceptionHandler()
