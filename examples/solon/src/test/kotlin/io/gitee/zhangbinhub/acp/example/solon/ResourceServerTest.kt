@@ -90,7 +90,7 @@ class ResourceServerTest : HttpTester() {
         // A missing role is not a permission failure: the handler answers it as any other Sa-Token error, 401.
         assertEquals(401, status("/resource/admin", accessToken("SOLON-SERVER-u5", granted, listOf("user")).accessToken))
         // The session's login id is the String "40007": the token's Int 40007 is another login, so its claims are not used.
-        assertEquals(403, status("/resource/admin", accessToken(40007, granted, listOf("admin")).accessToken))
+        assertTrue(call("/resource/admin", accessToken(40007, granted, listOf("admin")).accessToken).bodyAsString().contains("无此角色：admin"))
     }
 
     @Test
