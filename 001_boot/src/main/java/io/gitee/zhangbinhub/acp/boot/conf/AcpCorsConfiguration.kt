@@ -3,7 +3,7 @@ package io.gitee.zhangbinhub.acp.boot.conf
 import org.springframework.boot.context.properties.ConfigurationProperties
 
 /**
- * 跨域配置，bound from `acp.cors.*`. Empty lists mean "*".
+ * 跨域配置，bound from `acp.cors.*`. Empty method and header lists mean "*"; an empty `allowedOrigins` sends no `Access-Control-Allow-Origin` at all.
  */
 @ConfigurationProperties(prefix = "acp.cors")
 class AcpCorsConfiguration {
