@@ -3,7 +3,6 @@ package io.gitee.zhangbinhub.acp.boot.exceptions
 import io.gitee.zhangbinhub.acp.boot.log.LogAdapter
 import io.gitee.zhangbinhub.acp.boot.tools.PackageTools
 import org.springframework.core.Ordered
-import org.springframework.http.HttpStatus
 import org.springframework.http.MediaType
 import org.springframework.web.server.ServerWebExchange
 import org.springframework.web.server.WebExceptionHandler
@@ -23,18 +22,9 @@ class ReactiveExceptionHandler(
 
     override fun getOrder(): Int = -2
 
-    fun handleGlobalError(ex: Throwable): ErrorResult {
-        // The first handler whose identify() matches wins, so list order decides. If none matches,
-        // or the match returns null, the result is a 500 carrying the exception message.
-        return acpWebExceptionHandler
-            .firstOrNull { it.identify(ex) }
-            ?.let { it.handle(ex) ?: PackageTools.buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex.message) }
-            ?: PackageTools.buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex.message)
-    }
-
     override fun handle(exchange: ServerWebExchange, ex: Throwable): Mono<Void> {
         logAdapter.error(ex.message, ex)
-        val errorResult = handleGlobalError(ex)
+        val errorResult = PackageTools.buildErrorResult(acpWebExceptionHandler, ex)
         val body = jsonMapper.writeValueAsBytes(errorResult.errorVo)
         logAdapter.error("response error info [${errorResult.httpStatus}] : ${String(body)}")
         val response = exchange.response

@@ -4,7 +4,6 @@ import io.gitee.zhangbinhub.acp.boot.log.LogAdapter
 import io.gitee.zhangbinhub.acp.boot.tools.PackageTools
 import jakarta.servlet.http.HttpServletResponse
 import org.springframework.http.HttpHeaders
-import org.springframework.http.HttpStatus
 import org.springframework.http.HttpStatusCode
 import org.springframework.http.MediaType
 import org.springframework.http.ResponseEntity
@@ -24,14 +23,7 @@ class ServletExceptionHandler(
     @ExceptionHandler(Exception::class)
     fun handleGlobalException(ex: Throwable): ResponseEntity<*> = handleExceptionInternal(ex)
 
-    fun handleGlobalError(ex: Throwable): ErrorResult {
-        // The first handler whose identify() matches wins, so list order decides. If none matches,
-        // or the match returns null, the result is a 500 carrying the exception message.
-        return acpWebExceptionHandler
-            .firstOrNull { it.identify(ex) }
-            ?.let { it.handle(ex) ?: PackageTools.buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex.message) }
-            ?: PackageTools.buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex.message)
-    }
+    fun handleGlobalError(ex: Throwable): ErrorResult = PackageTools.buildErrorResult(acpWebExceptionHandler, ex)
 
     /**
      * Writes the error directly to a raw servlet response, for callers that are outside the

@@ -1,5 +1,6 @@
 package io.gitee.zhangbinhub.acp.boot.tools
 
+import io.gitee.zhangbinhub.acp.boot.exceptions.AcpWebExceptionHandler
 import io.gitee.zhangbinhub.acp.boot.exceptions.ErrorResult
 import io.gitee.zhangbinhub.acp.boot.vo.ErrorVo
 import io.gitee.zhangbinhub.acp.core.common.CommonTools
@@ -27,5 +28,14 @@ object PackageTools {
         }
         return ErrorResult(httpStatus, ErrorVo(httpStatus.value(), httpStatus.name, msg))
     }
+
+    /**
+     * The first handler whose identify() matches answers, so list order decides. If none matches, or
+     * the match returns null, the result is a 500 carrying the exception message.
+     */
+    @JvmStatic
+    fun buildErrorResult(acpWebExceptionHandler: List<AcpWebExceptionHandler>, ex: Throwable): ErrorResult =
+        acpWebExceptionHandler.firstOrNull { it.identify(ex) }?.handle(ex)
+            ?: buildErrorResult(HttpStatus.INTERNAL_SERVER_ERROR, ex.message)
 
 }
