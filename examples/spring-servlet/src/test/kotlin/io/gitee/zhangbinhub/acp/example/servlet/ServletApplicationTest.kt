@@ -81,14 +81,17 @@ class ServletApplicationTest {
         val byQuery = connect("b", "?clientId=b", "y")
         val byHeader = connect("c", "", "c")
         assertEquals("closed", connect("none", "").next())
+        // the server registers a client just after the handshake returns; its own sends come before any echo,
+        // so that no two threads write to one session at once
+        val deadline = System.currentTimeMillis() + 5000
+        while (listOf("a", "b", "c").any { AcpWebSocketServerServlet.getInstance(it) == null } && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertTrue(AcpWebSocketServerServlet.sendMessageToClient("only b", "b"))
+        AcpWebSocketServerServlet.sendMessageToClient("all")
+        assertEquals(listOf("all", "only b", "all", "all"), listOf(byPath.next(), byQuery.next(), byQuery.next(), byHeader.next()))
         listOf(byPath, byQuery, byHeader).forEach { it.sendMessage("hi") }
         assertEquals(listOf("a:hi", "b:hi", "c:hi"), listOf(byPath.next(), byQuery.next(), byHeader.next()))
         byPath.sendMessage(ByteBuffer.wrap("bin".toByteArray()))
         assertEquals("binary:bin", byPath.next())
-        assertTrue(AcpWebSocketServerServlet.sendMessageToClient("only b", "b"))
-        AcpWebSocketServerServlet.sendMessageToClient("all")
-        assertEquals(listOf("all", "only b", "all"), listOf(byPath.next(), byQuery.next(), byQuery.next()))
-        assertEquals("all", byHeader.next())
         listOf(byPath, byQuery, byHeader).forEach { it.close() }
     }
 
