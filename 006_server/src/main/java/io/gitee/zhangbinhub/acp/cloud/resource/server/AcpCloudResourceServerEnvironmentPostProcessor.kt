@@ -1,14 +1,15 @@
 package io.gitee.zhangbinhub.acp.cloud.resource.server
 
 import io.gitee.zhangbinhub.acp.boot.tools.EnvironmentTools
+import java.util.UUID
 
 import org.springframework.boot.EnvironmentPostProcessor
 import org.springframework.boot.SpringApplication
 import org.springframework.core.env.ConfigurableEnvironment
 
 /**
- * Makes sure the client id and secret properties always resolve, falling back to fixed defaults
- * when they are not configured.
+ * Makes sure the client id and secret properties always resolve. Unset, the client id falls back to a fixed
+ * default and the secret to a random one of this start, so no known secret opens the actuator.
  */
 class AcpCloudResourceServerEnvironmentPostProcessor : EnvironmentPostProcessor {
 
@@ -20,7 +21,7 @@ class AcpCloudResourceServerEnvironmentPostProcessor : EnvironmentPostProcessor 
 
     private val defaultClientId = "acp_cloud_resource_server_client_id"
 
-    private val defaultClientSecret = "acp_cloud_resource_server_client_secret"
+    private val defaultClientSecret = UUID.randomUUID().toString()
 
     override fun postProcessEnvironment(environment: ConfigurableEnvironment, application: SpringApplication) {
         val map = HashMap<String, String>()

@@ -13,6 +13,7 @@ import io.gitee.zhangbinhub.acp.cloud.resource.server.component.AuthPermission
 import io.gitee.zhangbinhub.acp.cloud.resource.server.conf.AcpCloudResourceServerConfiguration
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.springframework.boot.SpringApplication
 import org.springframework.boot.web.server.autoconfigure.ServerProperties
@@ -36,12 +37,13 @@ class ResourceServerRulesTest {
     }
 
     @Test
-    fun `client id and secret get their defaults unless configured`() {
+    fun `an unset client secret gets a random value, not a fixed one`() {
         val environment = StandardEnvironment()
         environment.propertySources.addLast(MapPropertySource("app", mapOf("acp.cloud.resource-server.client-id" to "mine")))
         AcpCloudResourceServerEnvironmentPostProcessor().postProcessEnvironment(environment, SpringApplication())
         assertEquals("mine", environment.getProperty("acp.cloud.resource-server.client-id"))
-        assertEquals("acp_cloud_resource_server_client_secret", environment.getProperty("acp.cloud.resource-server.client-secret"))
+        val secret = environment.getProperty("acp.cloud.resource-server.client-secret")!!
+        assertTrue(secret.isNotBlank() && secret != "acp_cloud_resource_server_client_secret")
     }
 
     @Test
