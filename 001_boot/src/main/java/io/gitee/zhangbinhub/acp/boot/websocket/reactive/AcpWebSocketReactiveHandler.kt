@@ -47,7 +47,7 @@ abstract class AcpWebSocketReactiveHandler(@JvmField protected val logAdapter: L
                 getSessionById(acpWebSocketReactiveSession.session.id)?.let { session ->
                     acpWebSocketSinkMap.remove(session.session.id)
                     acpWebSocketSessionMapForSessionId.remove(session.session.id)
-                    acpWebSocketSessionMapForClientId.remove(session.clientId)
+                    acpWebSocketSessionMapForClientId.remove(clientId, session)
                     sessionClose(session)
                 }
             }.then()

@@ -74,7 +74,7 @@ abstract class AcpWebSocketServerReactive @JvmOverloads constructor(
 
             Flux.merge(input, output).doFinally {
                 // remove the instance from memory
-                acpWebSocketInstanceMap.remove(clientId)
+                acpWebSocketInstanceMap.remove(clientId!!, this)
                 sessionClose(session)
             }.then()
         }

@@ -116,7 +116,7 @@ abstract class AcpWebSocketServerServlet(
     }
 
     override fun afterConnectionClosed(session: WebSocketSession, closeStatus: CloseStatus) {
-        clientId?.let { acpWebSocketInstanceMap.remove(it) }
+        clientId?.let { acpWebSocketInstanceMap.remove(it, this) }
         sessionClose(session, closeStatus)
     }
 

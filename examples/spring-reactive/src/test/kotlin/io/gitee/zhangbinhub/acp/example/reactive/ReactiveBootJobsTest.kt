@@ -61,7 +61,15 @@ class ReactiveBootJobsTest {
         sendMessageToClient("only b", "b")
         sendMessageToClient("all", null)
         assertEquals(listOf("all", "only b", "all", "all"), listOf(byPath.next(), byQuery.next(), byQuery.next(), byHeader.next()))
-        listOf(byPath, byQuery, byHeader).forEach { it.close() }
+        // a reconnect with the same id: the old connection's close leaves the new one reachable
+        val again = Client("$base/a", null).apply { send { textMessage("hi") } }
+        assertEquals("a:hi", again.next())
+        byPath.close()
+        assertEquals("closed", byPath.next())
+        Thread.sleep(300)
+        sendMessageToClient("still", "a")
+        assertEquals("still", again.next())
+        listOf(again, byQuery, byHeader).forEach { it.close() }
     }
 
     @Test
