@@ -14,8 +14,8 @@ class AcpTimerTaskSchedulerCtrl(private val logAdapter: LogAdapter, private val 
         startJobs()
         // 监听配置属性变化
         Solon.cfg().onChange { key, _ ->
-            when (key) {
-                "acp.schedule.auto-restart" -> if (Solon.cfg().getBool("acp.schedule.auto-restart", false)) {
+            when {
+                key.startsWith("acp.schedule.") -> if (Solon.cfg().getBool("acp.schedule.auto-restart", false)) {
                     stopJobs()
                     startJobs()
                 }

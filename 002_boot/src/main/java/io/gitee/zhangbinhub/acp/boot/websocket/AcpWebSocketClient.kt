@@ -51,7 +51,7 @@ abstract class AcpWebSocketClient {
 
                 override fun onClose(code: Int, reason: String?, remote: Boolean) {
                     super.onClose(code, reason, remote)
-                    acpWebSocketInstanceMap.remove(clientId)
+                    acpWebSocketInstanceMap.remove(clientId, this)
                     this@AcpWebSocketClient.sessionClose(this, code, reason, remote)
                 }
 

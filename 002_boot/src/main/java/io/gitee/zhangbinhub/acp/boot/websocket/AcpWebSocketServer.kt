@@ -69,7 +69,8 @@ abstract class AcpWebSocketServer : WebSocketListener {
      * @param socket 当前会话通道
      */
     override fun onClose(socket: WebSocket) {
-        val handle = getHandle(socket)
+        // After a reconnect with the same clientId, the map holds the new socket's handle: it stays.
+        val handle = getHandle(socket)?.takeIf { it.socket == socket }
         handle?.let { acpWebSocketInstanceMap.remove(it.clientId) }
         sessionClose(handle)
     }

@@ -79,7 +79,6 @@ class AppTest {
         Thread.sleep(500)
         assertEquals(stopped, job.runs.get())
         Solon.cfg().put("acp.schedule.exampleJob.enable", "true")
-        Solon.cfg().put("acp.schedule.auto-restart", "true")
         waitFor { job.runs.get() >= stopped + 3 }
     }
 
@@ -101,6 +100,14 @@ class AppTest {
         client.close("SOLON-BOOT-a")
         waitFor { AcpWebSocketClient.getInstance("SOLON-BOOT-a") == null && AcpWebSocketServer.getInstance("SOLON-BOOT-a") == null }
         assertThrows<WebSocketException> { client.open("SOLON-BOOT-dead", URI("ws://127.0.0.1:1/ws")) }
+        // a reconnect with the same id: the old connection's close leaves the new one reachable
+        client.open("SOLON-BOOT-r1", URI("$url?clientId=SOLON-BOOT-r"))
+        client.open("SOLON-BOOT-r2", URI("$url?clientId=SOLON-BOOT-r")).sendMessage("text")
+        waitFor { client.received.contains("SOLON-BOOT-r2:echo:text") }
+        client.close("SOLON-BOOT-r1")
+        waitFor { AcpWebSocketClient.getInstance("SOLON-BOOT-r1") == null }
+        Thread.sleep(300)
+        assertTrue(AcpWebSocketServer.sendMessageToClient("still", "SOLON-BOOT-r"))
     }
 
     @Test
