@@ -1,6 +1,7 @@
 package io.gitee.zhangbinhub.acp.cloud.resource.server
 
 import io.gitee.zhangbinhub.acp.boot.tools.EnvironmentTools
+import io.gitee.zhangbinhub.acp.cloud.resource.server.constant.AcpCloudResourceServerConstant
 import java.util.UUID
 
 import org.springframework.boot.EnvironmentPostProcessor
@@ -19,7 +20,7 @@ class AcpCloudResourceServerEnvironmentPostProcessor : EnvironmentPostProcessor 
 
     private val clientSecretProperty = "acp.cloud.resource-server.client-secret"
 
-    private val defaultClientId = "acp_cloud_resource_server_client_id"
+    private val defaultClientId = AcpCloudResourceServerConstant.CLIENT_ID
 
     private val defaultClientSecret = UUID.randomUUID().toString()
 

@@ -1,6 +1,7 @@
 package io.gitee.zhangbinhub.acp.cloud.resource.server
 
 import cn.dev33.satoken.context.SaHolder
+import cn.dev33.satoken.error.SaErrorCode
 import cn.dev33.satoken.exception.NotLoginException
 import cn.dev33.satoken.exception.SaTokenException
 import cn.dev33.satoken.httpauth.basic.SaHttpBasicUtil
@@ -17,6 +18,7 @@ import cn.dev33.satoken.strategy.SaStrategy
 
 import io.gitee.zhangbinhub.acp.boot.conf.AcpCorsConfiguration
 import io.gitee.zhangbinhub.acp.cloud.resource.server.conf.AcpCloudResourceServerConfiguration
+import io.gitee.zhangbinhub.acp.cloud.resource.server.constant.AcpCloudResourceServerConstant
 import io.gitee.zhangbinhub.acp.cloud.resource.server.tools.TokenTools
 import io.gitee.zhangbinhub.acp.core.common.log.LogFactory
 
@@ -50,7 +52,7 @@ class AcpCloudResourceServerReactiveAutoConfiguration(
     /**
      * A negative order puts this filter ahead of filters with higher order values.
      */
-    @Order(-100)
+    @Order(AcpCloudResourceServerConstant.RESOURCE_SERVER_SECURITY_FILTER_CHAIN_ORDER)
     @Bean
     fun saReactorFilter(): SaReactorFilter {
         val filter = SaReactorFilter()
@@ -105,7 +107,7 @@ class AcpCloudResourceServerReactiveAutoConfiguration(
                             } catch (e: NotLoginException) {
                                 // Any login failure is reported with the same message and code
                                 // 11012 as a missing token.
-                                throw NotLoginException("token 无效", "", "-2").setCode(11012)
+                                throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(SaErrorCode.CODE_11012)
                             }
                         }
                         if (clientToken != null) {
@@ -115,7 +117,7 @@ class AcpCloudResourceServerReactiveAutoConfiguration(
                         // A request carrying neither token fails the same way as one with an
                         // invalid token.
                         if (accessToken == null && clientToken == null) {
-                            throw NotLoginException("token 无效", "", "-2").setCode(11012)
+                            throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(SaErrorCode.CODE_11012)
                         }
                     }
             }

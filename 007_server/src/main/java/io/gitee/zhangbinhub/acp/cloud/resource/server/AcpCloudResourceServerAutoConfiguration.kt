@@ -4,6 +4,7 @@ import cn.dev33.satoken.SaManager
 import cn.dev33.satoken.context.SaHolder
 import cn.dev33.satoken.dao.SaTokenDao
 import cn.dev33.satoken.dao.SaTokenDaoForRedisson
+import cn.dev33.satoken.error.SaErrorCode
 import cn.dev33.satoken.exception.BackResultException
 import cn.dev33.satoken.exception.NotLoginException
 import cn.dev33.satoken.`fun`.strategy.SaCorsHandleFunction
@@ -101,7 +102,7 @@ class AcpCloudResourceServerAutoConfiguration {
                     } catch (e: NotLoginException) {
                         // A failed login check is rethrown with code 11012, so clients see one
                         // error code for missing and invalid sessions.
-                        throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(11012)
+                        throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(SaErrorCode.CODE_11012)
                     }
                 }
                 if (clientToken != null) {
@@ -110,7 +111,7 @@ class AcpCloudResourceServerAutoConfiguration {
                 // A request carrying neither token is refused with the same code 11012 as an
                 // invalid access token. When both are present, both must pass.
                 if (accessToken == null && clientToken == null) {
-                    throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(11012)
+                    throw NotLoginException("token 无效", "", NotLoginException.INVALID_TOKEN).setCode(SaErrorCode.CODE_11012)
                 }
             })
         }.setBeforeAuth { _ ->
