@@ -261,9 +261,7 @@ abstract class AcpWebSocketClient {
         @JvmStatic
         fun sendMessageToServer(message: String) {
             getInstanceList().forEach {
-                it.takeIf { it1 ->
-                    it1.sendMessage(message)
-                } ?: run {
+                if (!it.sendMessage(message)) {
                     log.error("WebSocket client[${it.clientId}] send message failed!")
                 }
             }
@@ -278,9 +276,7 @@ abstract class AcpWebSocketClient {
         @JvmStatic
         fun sendMessageToServer(message: ByteBuffer) {
             getInstanceList().forEach {
-                it.takeIf { it1 ->
-                    it1.sendMessage(message)
-                } ?: run {
+                if (!it.sendMessage(message)) {
                     log.error("WebSocket client[${it.clientId}] send message failed!")
                 }
             }

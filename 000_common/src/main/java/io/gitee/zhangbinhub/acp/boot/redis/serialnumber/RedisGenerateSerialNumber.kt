@@ -21,7 +21,6 @@ class RedisGenerateSerialNumber(private val redissonClient: RedissonClient) : Ge
     }
 
     override fun clearSerialNumber(keyString: String) {
-        val rAtomicLong = redissonClient.getAtomicLong(keyString)
-        rAtomicLong.delete()
+        redissonClient.getAtomicLong(keyString).delete()
     }
 }

@@ -29,17 +29,15 @@ abstract class AcpWebSocketHandlerReactive(@JvmField protected val logAdapter: L
     @Suppress("unused")
     fun sendMessage(message: ByteBuffer) {
         if (this.beforeSendMessage()) {
-            val bm = session!!.binaryMessage { factory: DataBufferFactory ->
+            doSendMessage(session!!.binaryMessage { factory: DataBufferFactory ->
                 factory.wrap(message)
-            }
-            doSendMessage(bm)
+            })
         }
     }
 
     fun sendMessage(message: String) {
         if (this.beforeSendMessage()) {
-            val tm = session!!.textMessage(message)
-            doSendMessage(tm)
+            doSendMessage(session!!.textMessage(message))
         }
     }
 
@@ -54,19 +52,16 @@ abstract class AcpWebSocketHandlerReactive(@JvmField protected val logAdapter: L
 
     protected fun doReceiveMessage(session: WebSocketSession): Mono<Void> {
         return session.receive()
-                .mapNotNull { message: WebSocketMessage? -> message }
                 .doOnNext { message ->
                     when (message.type) {
                         WebSocketMessage.Type.BINARY -> {
                             val bytes = ByteArray(message.payload.readableByteCount())
                             message.payload.read(bytes)
-                            val buffer = ByteBuffer.wrap(bytes)
-                            this.receiveMessage(session, buffer)
+                            this.receiveMessage(session, ByteBuffer.wrap(bytes))
                         }
 
                         WebSocketMessage.Type.TEXT -> {
-                            val messageText = message.payloadAsText
-                            this.receiveMessage(session, messageText)
+                            this.receiveMessage(session, message.payloadAsText)
                         }
 
                         WebSocketMessage.Type.PING -> {

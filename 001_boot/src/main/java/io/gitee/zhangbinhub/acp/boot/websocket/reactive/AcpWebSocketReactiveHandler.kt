@@ -60,7 +60,6 @@ abstract class AcpWebSocketReactiveHandler(@JvmField protected val logAdapter: L
      */
     protected fun doReceiveMessage(session: WebSocketSession): Mono<Void> {
         return session.receive()
-            .mapNotNull { it }
             .doOnNext { message ->
                 when (message.type) {
                     WebSocketMessage.Type.BINARY -> {

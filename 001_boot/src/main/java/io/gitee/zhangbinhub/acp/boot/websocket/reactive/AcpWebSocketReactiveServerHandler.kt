@@ -47,9 +47,7 @@ abstract class AcpWebSocketReactiveServerHandler @JvmOverloads constructor(
         val clientId = acpWebSocketReactiveSession.clientId
         return if (clientId == null) {
             logAdapter.error("websocket client id is null")
-            val mono = session.close()
-            sessionClose(acpWebSocketReactiveSession)
-            return mono
+            session.close().also { sessionClose(acpWebSocketReactiveSession) }
         } else {
             initSession(clientId, acpWebSocketReactiveSession)
         }

@@ -50,8 +50,7 @@ abstract class AcpWebSocketServerReactive @JvmOverloads constructor(
                 clientId = queryMap.getFirst(clientIdKey)
             }
             if (clientId == null) {
-                val list = session.handshakeInfo.headers[clientIdKey]
-                clientId = list?.first()
+                clientId = session.handshakeInfo.headers[clientIdKey]?.first()
             }
         }
         return if (clientId == null) {

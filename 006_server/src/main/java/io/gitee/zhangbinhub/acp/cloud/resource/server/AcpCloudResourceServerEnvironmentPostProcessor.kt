@@ -43,11 +43,9 @@ class AcpCloudResourceServerEnvironmentPostProcessor : EnvironmentPostProcessor 
         map[clientIdProperty] = clientId
         map[clientSecretProperty] = clientSecret
 
-        val propertySources = environment.propertySources
-
         // Publishes the resolved pair under its own named property source, so later lookups of
         // these keys get the same values.
-        EnvironmentTools.addOrReplaceProperty(propertySources, map, defaultPropertiesName, false)
+        EnvironmentTools.addOrReplaceProperty(environment.propertySources, map, defaultPropertiesName, false)
     }
 
 }

@@ -150,7 +150,7 @@ class AcpCloudResourceServerAutoConfiguration {
             } else {
                 response.setHeader(
                     "Access-Control-Allow-Methods",
-                    java.lang.String.join(",", acpCorsConfiguration.allowedMethods)
+                    acpCorsConfiguration.allowedMethods.joinToString(",")
                 )
             }
             if (acpCorsConfiguration.allowedHeaders.isEmpty()) {
@@ -158,7 +158,7 @@ class AcpCloudResourceServerAutoConfiguration {
             } else {
                 response.setHeader(
                     "Access-Control-Allow-Headers",
-                    java.lang.String.join(",", acpCorsConfiguration.allowedHeaders)
+                    acpCorsConfiguration.allowedHeaders.joinToString(",")
                 )
             }
             if (acpCorsConfiguration.exposedHeaders.isEmpty()) {
@@ -166,7 +166,7 @@ class AcpCloudResourceServerAutoConfiguration {
             } else {
                 response.setHeader(
                     "Access-Control-Expose-Headers",
-                    java.lang.String.join(",", acpCorsConfiguration.exposedHeaders)
+                    acpCorsConfiguration.exposedHeaders.joinToString(",")
                 )
             }
             if (acpCorsConfiguration.allowedOrigins.contains("*") || acpCorsConfiguration.allowedOrigins.contains(

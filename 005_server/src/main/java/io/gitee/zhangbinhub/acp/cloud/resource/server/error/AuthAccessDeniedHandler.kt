@@ -19,7 +19,7 @@ class AuthAccessDeniedHandler(private val objectMapper: ObjectMapper) : AccessDe
         response: HttpServletResponse,
         accessDeniedException: AccessDeniedException
     ) {
-        val errorVO: ErrorVo = ErrorVo(
+        val errorVO = ErrorVo(
             ResponseCode.AuthError.value,
             "权限不足",
             "权限不足"

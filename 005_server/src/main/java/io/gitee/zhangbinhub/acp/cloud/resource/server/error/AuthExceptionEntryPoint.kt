@@ -20,7 +20,7 @@ class AuthExceptionEntryPoint(private val objectMapper: ObjectMapper) : Authenti
         response: HttpServletResponse,
         authException: AuthenticationException
     ) {
-        val errorVO: ErrorVo = ErrorVo(
+        val errorVO = ErrorVo(
             ResponseCode.AuthError.value,
             "权限验证失败",
             "权限验证失败"

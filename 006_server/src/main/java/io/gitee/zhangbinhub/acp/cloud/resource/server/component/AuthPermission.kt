@@ -18,7 +18,7 @@ open class AuthPermission : StpInterface {
         // Claims are used only for the loginId that owns the token, never for a different login.
         return if (atm.loginId == loginId) {
             val permissionList = atm.extraData[permissionKey]
-            if (permissionList != null && permissionList is MutableList<*>) {
+            if (permissionList is MutableList<*>) {
                 // Each element is stringified, so non-string claim values become their toString
                 // form.
                 permissionList.map { it.toString() }.toMutableList()

@@ -25,15 +25,13 @@ object TokenTools {
     @JvmOverloads
     fun getAccessTokenModel(accessToken: String? = null): AccessTokenModel? {
         // An explicit token wins; null falls back to the token read from the current request.
-        val at = accessToken ?: getAccessToken()
-        return SaOAuth2Util.getAccessToken(at)
+        return SaOAuth2Util.getAccessToken(accessToken ?: getAccessToken())
     }
 
     @JvmStatic
     @JvmOverloads
     fun getClientTokenModel(clientToken: String? = null): ClientTokenModel? {
-        val ct = clientToken ?: getClientToken()
-        return SaOAuth2Util.getClientToken(ct)
+        return SaOAuth2Util.getClientToken(clientToken ?: getClientToken())
     }
 
     @JvmStatic
