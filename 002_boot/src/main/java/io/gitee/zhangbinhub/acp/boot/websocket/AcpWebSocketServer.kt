@@ -9,8 +9,6 @@ import org.noear.solon.net.websocket.WebSocket
 import org.noear.solon.net.websocket.WebSocketListener
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 
 /**
  * ACP WebSocketServer 基类

@@ -2,7 +2,6 @@ package io.gitee.zhangbinhub.acp.boot.websocket.reactive
 
 import io.gitee.zhangbinhub.acp.boot.log.LogAdapter
 import java.nio.ByteBuffer
-import kotlin.jvm.JvmField
 import org.springframework.core.io.buffer.DataBufferFactory
 import org.springframework.web.reactive.socket.WebSocketHandler
 import org.springframework.web.reactive.socket.WebSocketMessage

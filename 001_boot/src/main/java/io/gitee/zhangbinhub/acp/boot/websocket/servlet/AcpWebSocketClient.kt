@@ -7,8 +7,6 @@ import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmOverloads
 import org.springframework.web.socket.CloseStatus
 import org.springframework.web.socket.WebSocketHttpHeaders
 import org.springframework.web.socket.WebSocketSession

@@ -2,7 +2,6 @@ package io.gitee.zhangbinhub.acp.boot.websocket.servlet
 
 import io.gitee.zhangbinhub.acp.boot.log.LogAdapter
 import java.nio.ByteBuffer
-import kotlin.jvm.JvmField
 import org.springframework.web.socket.BinaryMessage
 import org.springframework.web.socket.CloseStatus
 import org.springframework.web.socket.PingMessage

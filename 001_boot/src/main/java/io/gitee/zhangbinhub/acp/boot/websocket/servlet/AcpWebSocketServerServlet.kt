@@ -6,8 +6,6 @@ import io.gitee.zhangbinhub.acp.boot.tools.HttpTools
 import io.gitee.zhangbinhub.acp.boot.tools.IpTools
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.JvmField
-import kotlin.jvm.JvmStatic
 import org.springframework.util.LinkedMultiValueMap
 import org.springframework.util.MultiValueMap
 import org.springframework.web.socket.CloseStatus

@@ -3,17 +3,10 @@ package io.gitee.zhangbinhub.acp.cloud.resource.server.annotation
 import io.gitee.zhangbinhub.acp.cloud.resource.server.AcpCloudResourceServerComponentAutoConfiguration
 import io.gitee.zhangbinhub.acp.cloud.resource.server.AcpCloudResourceServerReactiveAutoConfiguration
 
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.MustBeDocumented
-import kotlin.annotation.Retention
-import kotlin.annotation.Target
-
 import org.springframework.context.annotation.Import
 
 @MustBeDocumented
 @Target(AnnotationTarget.CLASS, AnnotationTarget.FILE)
 @Retention(AnnotationRetention.RUNTIME)
 @Import(AcpCloudResourceServerComponentAutoConfiguration::class, AcpCloudResourceServerReactiveAutoConfiguration::class)
-annotation class EnableAcpResourceServer(
-)
+annotation class EnableAcpResourceServer

@@ -30,12 +30,10 @@ open class AuthPermission : StpInterface {
         }
     }
 
-    @Override
     override fun getPermissionList(loginId: Any, loginType: String?): MutableList<String> {
         return getPermissionListFromExtraData(loginId, loginType, AcpCloudResourceServerConstant.TOKEN_CLAIMS_PERMISSION)
     }
 
-    @Override
     override fun getRoleList(loginId: Any, loginType: String?): MutableList<String> {
         return getPermissionListFromExtraData(loginId, loginType, AcpCloudResourceServerConstant.TOKEN_CLAIMS_ROLE)
     }

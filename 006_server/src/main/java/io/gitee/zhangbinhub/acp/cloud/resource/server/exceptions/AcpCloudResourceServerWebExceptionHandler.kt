@@ -12,18 +12,15 @@ import org.springframework.http.HttpStatus
 
 class AcpCloudResourceServerWebExceptionHandler : AcpWebExceptionHandler {
 
-    @Override
     override fun getOrder(): Int {
         // Sorts just ahead of anything registered at Ordered.LOWEST_PRECEDENCE.
         return Ordered.LOWEST_PRECEDENCE - 1
     }
 
-    @Override
     override fun identify(ex: Throwable?): Boolean {
         return ex is SaTokenException
     }
 
-    @Override
     override fun handle(ex: Throwable?): ErrorResult {
         // Branch order matters: the specific subclasses must come before SaTokenException, which
         // would otherwise match them all.

@@ -7,9 +7,6 @@ import cn.dev33.satoken.oauth2.data.model.ClientTokenModel
 import cn.dev33.satoken.oauth2.template.SaOAuth2Util
 import cn.dev33.satoken.stp.StpUtil
 
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
-
 object TokenTools {
 
     @JvmStatic
