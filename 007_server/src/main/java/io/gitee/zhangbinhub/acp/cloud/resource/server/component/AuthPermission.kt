@@ -39,9 +39,9 @@ class AuthPermission : StpInterface {
     override fun getRoleList(loginId: Any, loginType: String?): List<String> {
         return TokenTools.getAccessTokenModel()?.let {
             if (it.loginId == loginId) {
-                val permissionList = it.extraData.get(TOKEN_CLAIMS_ROLE)
-                if (permissionList is MutableList<*>) {
-                    permissionList.map { r -> r.toString() }.toMutableList()
+                val roleList = it.extraData.get(TOKEN_CLAIMS_ROLE)
+                if (roleList is MutableList<*>) {
+                    roleList.map { r -> r.toString() }.toMutableList()
                 } else {
                     mutableListOf()
                 }
