@@ -14,12 +14,9 @@ class AcpTimerTaskSchedulerCtrl(private val logAdapter: LogAdapter, private val 
         startJobs()
         // 监听配置属性变化
         Solon.cfg().onChange { key, _ ->
-            when {
-                key.startsWith("acp.schedule.") -> if (Solon.cfg().getBool("acp.schedule.auto-restart", false)) {
-                    stopJobs()
-                    startJobs()
-                }
-
+            if (key.startsWith("acp.schedule.") && Solon.cfg().getBool("acp.schedule.auto-restart", false)) {
+                stopJobs()
+                startJobs()
             }
         }
     }
